@@ -1,0 +1,118 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class HttpTask implements Runnable {
+    public mid1 listener;
+    public Thread worker;
+    public String url;
+    public byte[] body;
+
+    public static String[] HEX_DIGITS = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F" };
+	public int kind;
+
+    public HttpTask(String url, mid1 listener, int kind, String useragent, byte[] body) {
+        this.listener = listener;
+        this.url = url;
+        this.kind=kind;
+        this.body = body;
+        if (worker == null) {
+            worker = new Thread(this);
+            worker.start();
+        }
+    }
+
+    public final void run() {
+        byte[] data = null;
+        try {
+            data = fetch();
+        } catch (Exception e) {
+        	if (listener != null)
+                listener.onResponse(null);
+            return;
+        }
+        if (listener != null)
+            listener.onResponse(data);
+    }
+
+    public final void clearListener() {
+        listener = null;
+    }
+
+    public static String encode(String url) {
+    	if (url==null) return "";
+        StringBuffer out = new StringBuffer();
+        try {
+        	for(int i=0;i<url.length();i++) {
+        		char c = url.charAt(i);
+        			if (c==' ') {
+        				out.append("_");
+        			} else if (c=='@') {
+        				out.append("@");
+        			} else if (c>0X80) {
+        				out.append("%" + HEX_DIGITS[((byte) c >> 4) & 0xF] + HEX_DIGITS[(byte) c & 0xF]);
+        			} else {
+        				out.append(c);
+        			}
+        	}
+        } catch (Exception unsupported) {
+        }
+        return out.toString();
+    }
+
+    private byte[] fetch() throws Exception {
+        HttpConnection hc = null;
+        InputStream dis = null;
+        try {
+        	hc = (HttpConnection) Connector.open(url);
+            hc.setRequestProperty("Content-Type","application/octet-stream");
+            hc.setRequestProperty("Cache-Control","no-cache");
+            hc.setRequestProperty("ref-id", "REF_ID");
+            if (body != null) {
+                hc.setRequestMethod(HttpConnection.POST);
+                OutputStream openOutputStream = ((OutputConnection) hc).openOutputStream();
+                openOutputStream.write(body);
+            }
+            dis = ((InputConnection) hc).openInputStream();
+            int len = (int) ((ContentConnection) hc).getLength();
+            if (len > 0) {
+            	body = new byte[len];
+            	// a single read may return fewer bytes than announced
+            	int off = 0;
+            	int n;
+            	while (off < len && (n = dis.read(body, off, len - off)) > 0) {
+            		off += n;
+            	}
+            } else {
+                Vector bos = new Vector(); 
+                int ch;
+                while ((ch = dis.read()) != -1) {
+                    bos.addElement(new Byte((byte) ch));
+                }
+                // an empty response leaves body as it was
+                if(bos.size()>0) {
+	                body = new byte[bos.size()];
+	                int counter=0;
+	                for (Enumeration e = bos.elements(); e.hasMoreElements(); counter++) {
+	                    Byte b = (Byte) e.nextElement();
+	                    body[counter] = b.byteValue();
+	                }
+                }
+            }
+        } finally {
+        	if (dis != null) dis.close();
+            if (hc != null) ((Connection) hc).close();
+        }       
+        return body;
+    }
+}
