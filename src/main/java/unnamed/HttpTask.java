@@ -99,7 +99,7 @@ public final class HttpTask implements Runnable {
                 while ((ch = dis.read()) != -1) {
                     bos.addElement(new Byte((byte) ch));
                 }
-                // an empty response leaves body as it was
+                // an empty response gives an empty body, not the request's
                 if(bos.size()>0) {
 	                body = new byte[bos.size()];
 	                int counter=0;
@@ -107,6 +107,8 @@ public final class HttpTask implements Runnable {
 	                    Byte b = (Byte) e.nextElement();
 	                    body[counter] = b.byteValue();
 	                }
+                } else {
+                	body = new byte[0];
                 }
             }
         } finally {

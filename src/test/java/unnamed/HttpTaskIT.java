@@ -31,9 +31,11 @@ public class HttpTaskIT {
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // answers "<method>:<request body>", without an announced length under /chunked
+        // answers "<method>:<request body>" (nothing under /empty), without an announced length under /chunked and /empty
         server.createContext("/", x -> {
             byte[] reply = (x.getRequestMethod() + ":" + new String(x.getRequestBody().readAllBytes())).getBytes();
+            if (x.getRequestURI().getPath().equals("/empty"))
+                reply = new byte[0];
             try {
                 if (x.getRequestURI().getPath().equals("/slow"))
                     release.await();
@@ -73,6 +75,12 @@ public class HttpTaskIT {
     public void postSendsTheBodyAndReadsAResponseOfUnknownLength() throws Exception {
         new HttpTask(url + "chunked", listener, 0, null, "hi".getBytes());
         assertEquals("POST:hi", new String(await()));
+    }
+
+    @Test
+    public void anEmptyResponseOfUnknownLengthGivesNoBytes() throws Exception {
+        new HttpTask(url + "empty", listener, 0, null, "hi".getBytes());
+        assertEquals("", new String(await()));
     }
 
     @Test
