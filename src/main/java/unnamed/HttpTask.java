@@ -1,16 +1,11 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpTask implements Runnable {
     public mid1 listener;
@@ -80,11 +75,10 @@ public final class HttpTask implements Runnable {
             hc.setRequestProperty("ref-id", "REF_ID");
             if (body != null) {
                 hc.setRequestMethod(HttpConnection.POST);
-                OutputStream openOutputStream = ((OutputConnection) hc).openOutputStream();
-                openOutputStream.write(body);
+                hc.openOutputStream().write(body);
             }
-            dis = ((InputConnection) hc).openInputStream();
-            int len = (int) ((ContentConnection) hc).getLength();
+            dis = hc.openInputStream();
+            int len = (int) hc.getLength();
             if (len > 0) {
             	body = new byte[len];
             	// a single read may return fewer bytes than announced
@@ -113,7 +107,7 @@ public final class HttpTask implements Runnable {
             }
         } finally {
         	if (dis != null) dis.close();
-            if (hc != null) ((Connection) hc).close();
+            if (hc != null) hc.close();
         }       
         return body;
     }
