@@ -107,8 +107,7 @@ public class mid1 extends MIDlet implements CommandListener {
 		    	}
 			}  
         }
-        Canvas startCanvas = new StartCanvas();
-        return startCanvas;
+        return new StartCanvas();
     }
 
     public void startApp() {
@@ -141,7 +140,7 @@ public class mid1 extends MIDlet implements CommandListener {
 	    	delay=configInputStream.readInt();
 	    	StringBuffer buffer=new StringBuffer();
 	    	while ((value = configInputStream.read()) != -1) {
-	    		buffer.append(new Character((char)value));
+	    		buffer.append((char)value);
 	        }
 	    	url = buffer.toString();
         } catch (Exception ignored) {
