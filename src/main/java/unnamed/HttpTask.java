@@ -67,7 +67,7 @@ public final class HttpTask implements Runnable {
 
     private byte[] fetch() throws Exception {
         HttpConnection hc = null;
-        InputStream dis = null;
+        InputStream in = null;
         try {
         	hc = (HttpConnection) Connector.open(url);
             hc.setRequestProperty("Content-Type","application/octet-stream");
@@ -77,27 +77,27 @@ public final class HttpTask implements Runnable {
                 hc.setRequestMethod(HttpConnection.POST);
                 hc.openOutputStream().write(body);
             }
-            dis = hc.openInputStream();
+            in = hc.openInputStream();
             int len = (int) hc.getLength();
             if (len > 0) {
             	body = new byte[len];
             	// a single read may return fewer bytes than announced
             	int off = 0;
             	int n;
-            	while (off < len && (n = dis.read(body, off, len - off)) > 0) {
+            	while (off < len && (n = in.read(body, off, len - off)) > 0) {
             		off += n;
             	}
             } else {
-                Vector bos = new Vector(); 
+                Vector bytes = new Vector(); 
                 int ch;
-                while ((ch = dis.read()) != -1) {
-                    bos.addElement(new Byte((byte) ch));
+                while ((ch = in.read()) != -1) {
+                    bytes.addElement(new Byte((byte) ch));
                 }
                 // an empty response gives an empty body, not the request's
-                if(bos.size()>0) {
-	                body = new byte[bos.size()];
+                if(bytes.size()>0) {
+	                body = new byte[bytes.size()];
 	                int counter=0;
-	                for (Enumeration e = bos.elements(); e.hasMoreElements(); counter++) {
+	                for (Enumeration e = bytes.elements(); e.hasMoreElements(); counter++) {
 	                    Byte b = (Byte) e.nextElement();
 	                    body[counter] = b.byteValue();
 	                }
@@ -106,7 +106,7 @@ public final class HttpTask implements Runnable {
                 }
             }
         } finally {
-        	if (dis != null) dis.close();
+        	if (in != null) in.close();
             if (hc != null) hc.close();
         }       
         return body;
